@@ -81,6 +81,7 @@ public class GameResources
 		{
 			System.out.println("error loading "+e.toString());
 			loaded = false;
+			loadProgress = 100;
 			return;
 		}
 		currentMap = -1;

@@ -118,9 +118,9 @@ public class TruckCanvas extends Canvas implements Runnable {
         this.lastInput = 0;
         this.inputHeld = false;
         this.state = 1;
-        this.truck = this.resources.truck;
+        this.truck = this.resources.gameGraphics;
         this.tileImage = null;
-        this.hudImage = this.resources.hudImage;
+        this.hudImage = this.resources.handsImage;
         this.viewCols = (byte)(128 / 16);
         this.viewRows = (byte)(160 / 16);
         this.level = level;
@@ -348,43 +348,43 @@ public class TruckCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, 128, 160);
                 // Show level name in top-right for the first 5 seconds of a level from 3 on
                 if (this.level >= 3 && System.currentTimeMillis() - this.levelStartTime < 5000L) {
-                    TextRenderer.drawText(g, this.resources.mainFont, "Level " + (this.level - 3 + 1), 128 - 6, 3, 24, false);
+                    TextRenderer.drawText(g, this.resources.menuFont, "Level " + (this.level - 3 + 1), 128 - 6, 3, 24, false);
                 }
                 break;
             }
             case 4: {
                 g.setColor(255, 255, 255);
-                g.setFont(this.resources.mainFont);
+                g.setFont(this.resources.menuFont);
                 // level 2 is the last tutorial part: show completion message
                 if (this.level == 2) {
-                    TextRenderer.drawText(g, this.resources.mainFont, "TUTORIAL COMPLETE !", 128 / 2, 5, 17, false);
+                    TextRenderer.drawText(g, this.resources.menuFont, "TUTORIAL COMPLETE !", 128 / 2, 5, 17, false);
                     String finalMessage = this.finalMessage;
                     drawWrappedText(g, finalMessage, 10, 25, 128 - 10, 160 / 3 * 2);
                 } else {
-                    TextRenderer.drawText(g, this.resources.titleFont, "LEVEL COMPLETE !", 128 / 2, 30, 17, false);
+                    TextRenderer.drawText(g, this.resources.boldFont, "LEVEL COMPLETE !", 128 / 2, 30, 17, false);
                 }
                 if (this.inputHeld && (this.lastInput == -7 || this.lastInput == -7)) {
-                    TextRenderer.drawText(g, this.resources.mainFont, "Next", 128 - 10, 160 - 5, 40, true);
+                    TextRenderer.drawText(g, this.resources.menuFont, "Next", 128 - 10, 160 - 5, 40, true);
                 } else {
-                    TextRenderer.drawText(g, this.resources.mainFont, "Next", 128 - 10, 160 - 5, 40, false);
+                    TextRenderer.drawText(g, this.resources.menuFont, "Next", 128 - 10, 160 - 5, 40, false);
                 }
                 break;
             }
             case 5: {
                 g.setColor(255, 255, 255);
-                g.setFont(this.resources.mainFont);
-                TextRenderer.drawText(g, this.resources.titleFont, "Pause", 128 / 2, 20, 17, false);
-                TextRenderer.drawText(g, this.resources.mainFont, "Continue", 128 / 2, 50, 17, false);
-                TextRenderer.drawText(g, this.resources.mainFont, "Restart", 128 / 2, 70, 17, false);
-                TextRenderer.drawText(g, this.resources.mainFont, "Quit", 128 / 2, 90, 17, false);
+                g.setFont(this.resources.menuFont);
+                TextRenderer.drawText(g, this.resources.boldFont, "Pause", 128 / 2, 20, 17, false);
+                TextRenderer.drawText(g, this.resources.menuFont, "Continue", 128 / 2, 50, 17, false);
+                TextRenderer.drawText(g, this.resources.menuFont, "Restart", 128 / 2, 70, 17, false);
+                TextRenderer.drawText(g, this.resources.menuFont, "Quit", 128 / 2, 90, 17, false);
                 if (this.menuIndex == 0) {
-                    TextRenderer.drawText(g, this.resources.mainFont, "Continue", 128 / 2, 50, 17, true);
+                    TextRenderer.drawText(g, this.resources.menuFont, "Continue", 128 / 2, 50, 17, true);
                 }
                 if (this.menuIndex == 1) {
-                    TextRenderer.drawText(g, this.resources.mainFont, "Restart", 128 / 2, 70, 17, true);
+                    TextRenderer.drawText(g, this.resources.menuFont, "Restart", 128 / 2, 70, 17, true);
                 }
                 if (this.menuIndex == 2) {
-                    TextRenderer.drawText(g, this.resources.mainFont, "Quit", 128 / 2, 90, 17, true);
+                    TextRenderer.drawText(g, this.resources.menuFont, "Quit", 128 / 2, 90, 17, true);
                 }
                 break;
             }
@@ -419,9 +419,9 @@ public class TruckCanvas extends Canvas implements Runnable {
                 }
                 this.tickIndex += 2;
                 if (this.tickIndex == 14) {
-                    g.setFont(this.resources.mainFont);
+                    g.setFont(this.resources.menuFont);
                     g.setColor(255, 255, 255);
-                    g.drawString("Loading...", 128 - 5, 160 - this.resources.mainFont.getHeight() - 5, 24);
+                    g.drawString("Loading...", 128 - 5, 160 - this.resources.menuFont.getHeight() - 5, 24);
                 }
             if (this.tickIndex == 14) {
                     if (this.level == 16 + 3) {
@@ -445,9 +445,9 @@ public class TruckCanvas extends Canvas implements Runnable {
                     okHeld = true;
                 }
             if (this.textIndex + 1 == this.tutorialLines[this.level].length) {
-                    TextRenderer.drawText(g, this.resources.mainFont, "Ok", 128 - 10, 160 - 5, 40, okHeld);
+                    TextRenderer.drawText(g, this.resources.menuFont, "Ok", 128 - 10, 160 - 5, 40, okHeld);
                 } else {
-                    TextRenderer.drawText(g, this.resources.mainFont, "Next", 128 - 10, 160 - 5, 40, okHeld);
+                    TextRenderer.drawText(g, this.resources.menuFont, "Next", 128 - 10, 160 - 5, 40, okHeld);
                 }
             }
         }
@@ -1177,6 +1177,20 @@ public class TruckCanvas extends Canvas implements Runnable {
         int zero = 0;
         int best = 999;
         long savedY = this.truckY;
+        int bestAngle = this.truck.angle;
+        for (int tries = 9; tries <= 27; ++tries) {
+            this.truckY = savedY;
+            this.truck.setAngle((byte)tries);
+            this.clampRearUp();
+            int gap = this.surfaceHeightAt(Units.toInt(this.truckX) + this.truck.frontX()) - (Units.toInt(this.truckY) + this.truck.frontBottom());
+            if (gap >= zero && gap < best) {
+                best = gap;
+                bestAngle = tries;
+            }
+        }
+        this.truckY = savedY;
+        this.truck.setAngle((byte)bestAngle);
+        this.clampRearUp();
     }
 
     private void adjustPitch(boolean recheck, int limit) {
@@ -1350,12 +1364,12 @@ public class TruckCanvas extends Canvas implements Runnable {
         int lineStart = 0;
         int breakAt = 0;
         int unusedLine = -1;
-        int lineHeight = this.resources.mainFont.getHeight() + 5;
+        int lineHeight = this.resources.menuFont.getHeight() + 5;
         boolean needBreak = false;   // forced newline marker
         boolean newlineFlag = false;
         char ch;
         int index;
-        g.setFont(this.resources.mainFont);
+        g.setFont(this.resources.menuFont);
         g.setColor(255, 255, 255);
         try {
             for (index = 0; index < text.length(); ++index) {
@@ -1373,12 +1387,12 @@ public class TruckCanvas extends Canvas implements Runnable {
                     if (ch == ' ') {
                         breakAt = index;
                     }
-                    if (this.resources.mainFont.substringWidth(text, lineStart, index - lineStart) > width - 20) {
+                    if (this.resources.menuFont.substringWidth(text, lineStart, index - lineStart) > width - 20) {
                         needBreak = true;
                     }
                 }
                 if (!needBreak) continue;
-                TextRenderer.drawText(g, this.resources.mainFont, text.substring(lineStart, breakAt), x, y + lineCount * lineHeight, 0, false);
+                TextRenderer.drawText(g, this.resources.menuFont, text.substring(lineStart, breakAt), x, y + lineCount * lineHeight, 0, false);
                 ++lineCount;
                 lineStart = breakAt + 1;
                 if (newlineFlag) {
@@ -1391,7 +1405,7 @@ public class TruckCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
         }
         if (lineStart != text.length()) {
-            TextRenderer.drawText(g, this.resources.mainFont, text.substring(lineStart, text.length()), x, y + lineCount * lineHeight, 0, false);
+            TextRenderer.drawText(g, this.resources.menuFont, text.substring(lineStart, text.length()), x, y + lineCount * lineHeight, 0, false);
         }
     }
 

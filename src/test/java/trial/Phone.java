@@ -1,0 +1,206 @@
+package trial;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+//starts the game in MicroEmulator (headless) and presses its keys the way the host does
+public class Phone
+{
+	public static final int LEFT_SOFT = -6;
+	public static final int RIGHT_SOFT = -7;
+	
+	private static MIDlet started;
+	
+	public static MIDlet start(final String rms) throws Exception
+	{
+		final MIDlet before = MIDletBridge.getCurrentMIDlet();
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				Headless.main(new String[] {"--rms", rms, "trial.Trial"});
+			}
+		}).start();
+		waitFor(new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				MIDlet m = MIDletBridge.getCurrentMIDlet();
+				return m != null && m != before && m.getClass().getName().equals("trial.Trial") && Display.getDisplay(m).getCurrent() != null;
+			}
+		}, 30000);
+		started = MIDletBridge.getCurrentMIDlet();
+		return started;
+	}
+	
+	//after the game ended the host shows its own list of MIDlets
+	public static void waitForExit() throws Exception
+	{
+		waitFor(new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				MIDlet m = MIDletBridge.getCurrentMIDlet();
+				return resources() == null && m != null && m != started;
+			}
+		}, 10000);
+	}
+	
+	public static Object screen()
+	{
+		return Display.getDisplay(started).getCurrent();
+	}
+	
+	public static void press(int key)
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+	}
+	
+	public static void release(int key)
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+	}
+	
+	public static void key(int key) throws Exception
+	{
+		press(key);
+		Thread.sleep(150);
+		release(key);
+		Thread.sleep(150);
+	}
+	
+	public static Object resources() throws Exception
+	{
+		Class c = started.getClass().getClassLoader().loadClass("trial.screens.GameResources");
+		return c.getMethod("getInstance").invoke(null);
+	}
+	
+	public static Object get(Object o, String name) throws Exception
+	{
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+	
+	//a number field, or a boolean one as 1 and 0
+	public static int number(Object o, String name) throws Exception
+	{
+		Object v = get(o, name);
+		if (v instanceof Boolean)
+			return ((Boolean)v).booleanValue() ? 1 : 0;
+		return ((Number)v).intValue();
+	}
+	
+	public static void waitFor(final Object o, final String field, final int value, long millis) throws Exception
+	{
+		waitFor(new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return number(o, field) == value;
+			}
+		}, millis);
+	}
+	
+	public interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+	
+	public static void waitFor(Condition c, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!holds(c))
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
+	
+	private static boolean holds(Condition c)
+	{
+		try
+		{
+			return c.holds();
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+	
+	//waits until the screen shown is of the class named and a byte field of it holds the value
+	public static void waitFor(final String screenClass, final String field, final int value, long millis) throws Exception
+	{
+		waitFor(new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				Object s = screen();
+				return s.getClass().getName().endsWith(screenClass) && number(s, field) == value;
+			}
+		}, millis);
+	}
+	
+	public static Object invoke(Object o, String name, Class[] types, Object[] args) throws Exception
+	{
+		java.lang.reflect.Method m = o.getClass().getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(o, args);
+	}
+	
+	//starts the game and waits for its main menu
+	public static MIDlet startToMenu(String rms) throws Exception
+	{
+		MIDlet m = start(rms);
+		waitFor("MainCanvas", "screen", 5, 15000);
+		return m;
+	}
+	
+	//moves the menu's highlight down to the item and chooses it
+	public static void choose(int item) throws Exception
+	{
+		for (int i = 0; i < item; i++)
+			key(56);
+		key(53);
+	}
+	
+	public static Object game() throws Exception
+	{
+		waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				return screen().getClass().getName().endsWith("TruckCanvas");
+			}
+		}, 15000);
+		return screen();
+	}
+	
+	//drives as a careful player does: holds '2' below the speed given, turns the tutorial's pages,
+	//until the level ends (state 4) or the canvas is left
+	public static void drive(Object game, int speed, long millis) throws Exception
+	{
+		Object truck = get(game, "truck");
+		long end = System.currentTimeMillis() + millis;
+		while (screen() == game && number(game, "state") != 4)
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("level " + get(game, "level") + " not finished, truck at " + get(game, "truckX"));
+			if (number(game, "state") == 8)
+				key(RIGHT_SOFT);
+			else if (number(game, "state") == 1 && number(truck, "speed") < speed)
+				press(50);
+			else
+				release(50);
+			Thread.sleep(30);
+		}
+		release(50);
+	}
+}
