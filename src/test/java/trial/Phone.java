@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.Assert;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -13,28 +14,41 @@ public class Phone
 {
 	public static final int LEFT_SOFT = -6;
 	public static final int RIGHT_SOFT = -7;
+	//the speed a careful player keeps: too slow for ramps to launch the truck
+	public static final int CAREFUL = 34;
 	
 	private static MIDlet started;
 	
 	public static MIDlet start(final String rms) throws Exception
 	{
-		final MIDlet before = MIDletBridge.getCurrentMIDlet();
-		new Thread(new Runnable()
+		final MIDlet before = started;
+		Thread host = new Thread(new Runnable()
 		{
 			public void run()
 			{
 				Headless.main(new String[] {"--rms", rms, "trial.Trial"});
 			}
-		}).start();
+		});
+		host.start();
+		host.join(30000);
+		//the host runs its own list of MIDlets too: find the game among them
 		waitFor(new Condition()
 		{
 			public boolean holds() throws Exception
 			{
-				MIDlet m = MIDletBridge.getCurrentMIDlet();
-				return m != null && m != before && m.getClass().getName().equals("trial.Trial") && Display.getDisplay(m).getCurrent() != null;
+				Field f = MIDletBridge.class.getDeclaredField("midletContexts");
+				f.setAccessible(true);
+				Object[] midlets = ((java.util.Map)f.get(null)).keySet().toArray();
+				for (int i = 0; i < midlets.length; i++)
+				{
+					MIDlet m = (MIDlet)midlets[i];
+					if (m != null && m != before && m.getClass().getName().equals("trial.Trial") && Display.getDisplay(m).getCurrent() != null)
+						started = m;
+				}
+				return started != before;
 			}
 		}, 30000);
-		started = MIDletBridge.getCurrentMIDlet();
+		MIDletBridge.setCurrentMIDlet(started);
 		return started;
 	}
 	
@@ -45,10 +59,37 @@ public class Phone
 		{
 			public boolean holds() throws Exception
 			{
-				MIDlet m = MIDletBridge.getCurrentMIDlet();
-				return resources() == null && m != null && m != started;
+				return resources() == null && MIDletBridge.getMIDletContext(started) == null;
 			}
 		}, 10000);
+	}
+	
+	public static void seedProgress(MIDlet trial, int levelIndex) throws Exception
+	{
+		//what the game saves when a run ends, then the menu it returns to
+		Class saver = trial.getClass().getClassLoader().loadClass("trial.utils.ProgressSaver");
+		Object progress = saver.newInstance();
+		saver.getMethod("saveProgress", new Class[] {byte.class}).invoke(progress, new Object[] {new Byte((byte)levelIndex)});
+		saver.getMethod("close", new Class[0]).invoke(progress, new Object[0]);
+		final Object before = screen();
+		trial.getClass().getMethod("showScreen", new Class[] {byte.class}).invoke(trial, new Object[] {new Byte((byte)13)});
+		waitFor(new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return screen() != before && number(screen(), "screen") == 5;
+			}
+		}, 10000);
+	}
+	
+	public static void pauseAndChoose(Object game, int item) throws Exception
+	{
+		key(LEFT_SOFT);
+		Assert.assertEquals(5, number(game, "state"));
+		Assert.assertEquals(0, number(game, "menuIndex"));
+		for (int i = 0; i < item; i++)
+			key(56);
+		key(53);
 	}
 	
 	public static Object screen()
@@ -58,12 +99,14 @@ public class Phone
 	
 	public static void press(int key)
 	{
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		MIDletBridge.getMIDletAccess(started).getDisplayAccess().keyPressed(key);
 	}
 	
 	public static void release(int key)
 	{
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		//a key that ended the game is released on the host
+		if (MIDletBridge.getMIDletContext(started) != null)
+			MIDletBridge.getMIDletAccess(started).getDisplayAccess().keyReleased(key);
 	}
 	
 	public static void key(int key) throws Exception

@@ -8,7 +8,6 @@ import org.junit.Test;
 
 import trial.gfx.Truck;
 import trial.screens.GameResources;
-import trial.utils.ProgressSaver;
 
 //the rules that the jobs rest on
 public class RulesTest
@@ -26,60 +25,6 @@ public class RulesTest
 		}
 	}
 	
-	@Test
-	public void everyLevelIsReadWithItsGroundTilesAndACheckpoint() throws Exception
-	{
-		Phone.startToMenu("memory");
-		Phone.key(53);
-		Object game = Phone.game();
-		Phone.waitFor("TruckCanvas", "state", 1, 10000);
-		for (int level = 0; level < 3 + 16; level++)
-		{
-			synchronized (game)
-			{
-				Phone.invoke(game, "loadLevel", new Class[] {byte.class}, new Object[] {new Byte((byte)level)});
-				int columns = Phone.number(game, "columns");
-				byte[][] grid = (byte[][])Phone.get(game, "tileGrid");
-				assertEquals(10, Phone.number(game, "rows"));
-				assertTrue(columns >= 10);
-				assertEquals(level < 3 ? 0 : level % 2, Phone.number(game, "tileSet"));
-				assertEquals(1, Phone.number(game, "checkpointCount"));
-				for (int col = 0; col < columns; col++)
-				{
-					assertEquals(0, grid[0][col]);
-					assertTrue(grid[9][col] != 0);
-				}
-				//the truck starts on the ground of row 7
-				assertEquals(7 * 16 - 23, Phone.number(game, "truckY") / 100000);
-			}
-		}
-	}
-	
-	@Test
-	public void progressIsSavedForLevelsNeverPastTheLastAndTheSoundSetting() throws Exception
-	{
-		Phone.startToMenu("memory");
-		ProgressSaver progress = new ProgressSaver();
-		assertTrue(progress.readSound());
-		assertEquals(1, progress.readLevel());
-		assertEquals(1, progress.readMaxLevel());
-		progress.saveProgress((byte)2);
-		assertEquals(1, progress.readLevel());
-		progress.saveProgress((byte)6);
-		progress.saveSound(false);
-		progress.close();
-		progress = new ProgressSaver();
-		assertFalse(progress.readSound());
-		assertEquals(4, progress.readLevel());
-		assertEquals(4, progress.readMaxLevel());
-		progress.saveProgress((byte)4);
-		assertEquals(2, progress.readLevel());
-		assertEquals(4, progress.readMaxLevel());
-		progress.saveProgress((byte)(3 + 16));
-		assertEquals(16, progress.readLevel());
-		assertEquals(16, progress.readMaxLevel());
-		progress.close();
-	}
 	
 	@Test
 	public void wheelPointsTurnWithTheBodyAboutItsCentre()

@@ -3,7 +3,7 @@ package trial.utils;
 //fixed-point values: 100000 units to a pixel
 public class Units
 {
-	public static final long ONE = 100000;
+	private static final long ONE = 100000;
 	
 	public static long toFixed(int sign,int whole,int fraction)
 	{

@@ -1,0 +1,27 @@
+package trial;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+//a job of the game itself, through Trial in MicroEmulator
+public class AllLevelsTest
+{
+	@Test
+	public void everyLevelCanBeDrivenToItsEndAndAfterTheLastTheWonScreenShows() throws Exception
+	{
+		Phone.startToMenu("memory");
+		Phone.key(53);
+		Object game = Phone.game();
+		for (int level = 3; level < 3 + 16; level++)
+		{
+			Phone.drive(game, Phone.CAREFUL, 90000);
+			assertEquals(level, Phone.number(game, "level"));
+			assertEquals(4, Phone.number(game, "state"));
+			assertEquals(0, Phone.number(game, "lives"));
+			assertEquals(2, Phone.number(Phone.resources(), "musicTrack"));
+			Phone.key(Phone.RIGHT_SOFT);
+		}
+		Phone.waitFor("MainCanvas", "screen", 9, 10000);
+	}
+}

@@ -1,0 +1,25 @@
+package trial;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+//a job of the start and the menu screens, through Trial in MicroEmulator
+public class MenuHighlightTest
+{
+	@Test
+	public void upAndDownMoveTheHighlightAndWrap() throws Exception
+	{
+		Phone.startToMenu("memory");
+		Object menu = Phone.screen();
+		Phone.key(50);
+		assertEquals(4, Phone.number(menu, "menuIndex"));
+		Phone.key(56);
+		assertEquals(0, Phone.number(menu, "menuIndex"));
+		Phone.key(-2);
+		assertEquals(1, Phone.number(menu, "menuIndex"));
+		Phone.key(-1);
+		Phone.key(-1);
+		assertEquals(4, Phone.number(menu, "menuIndex"));
+	}
+}

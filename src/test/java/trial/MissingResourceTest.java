@@ -1,0 +1,32 @@
+package trial;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+//a job of the start and the menu screens, through Trial in MicroEmulator
+public class MissingResourceTest
+{
+	@Test
+	public void aResourceThatCannotLoadShowsNotEnoughMemoryAndAKeyEnds() throws Exception
+	{
+		File menuImage = new File("target/classes/menu.jpg");
+		File aside = new File("target/menu.jpg.aside");
+		assertTrue(menuImage.renameTo(aside));
+		try
+		{
+			Phone.start("memory");
+			Phone.waitFor("MainCanvas", "screen", 11, 10000);
+			assertFalse(((Boolean)Phone.get(Phone.resources(), "loaded")).booleanValue());
+			Phone.key(53);
+			Phone.waitForExit();
+		}
+		finally
+		{
+			aside.renameTo(menuImage);
+		}
+	}
+}

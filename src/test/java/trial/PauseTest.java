@@ -1,0 +1,41 @@
+package trial;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+
+//a job of the game itself, through Trial in MicroEmulator
+public class PauseTest
+{
+	@Test
+	public void pauseContinuesRestartsAndQuitsAndInTheTutorialLivesDoNotRunOut() throws Exception
+	{
+		final MIDlet trial = Phone.startToMenu("memory");
+		Phone.choose(1);
+		final Object game = Phone.game();
+		Phone.waitFor("TruckCanvas", "state", 8, 10000);
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.key(50);
+		assertEquals(2, Phone.number(game, "menuIndex"));
+		Phone.key(56);
+		Phone.key(53);
+		assertEquals(1, Phone.number(game, "state"));
+		Display.getDisplay(trial).setCurrent(new Form("call"));
+		Phone.waitFor(game, "state", 5, 5000);
+		Display.getDisplay(trial).setCurrent((javax.microedition.lcdui.Displayable)game);
+		Phone.key(53);
+		for (int restart = 1; restart <= 5; restart++)
+		{
+			Phone.pauseAndChoose(game, 1);
+			assertEquals(restart % 5, Phone.number(game, "lives"));
+		}
+		//no checkpoint passed yet: back at the start
+		assertEquals(10, Phone.number(game, "truckX") / 100000);
+		Phone.pauseAndChoose(game, 2);
+		Phone.waitFor("MainCanvas", "screen", 5, 10000);
+	}
+}

@@ -1,0 +1,35 @@
+package trial;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Test;
+
+//a job of the game itself, through Trial in MicroEmulator
+public class ProgressTest
+{
+	@Test
+	public void theLevelReachedIsOfferedInTheMenuAlsoAfterARestart() throws Exception
+	{
+		File saved = new File(System.getProperty("user.home"), ".microemulator/suite-null/progress.rs");
+		saved.delete();
+		Phone.startToMenu("file");
+		Phone.key(53);
+		Object game = Phone.game();
+		Phone.drive(game, Phone.CAREFUL, 90000);
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitFor(game, "level", 4, 10000);
+		Phone.waitFor("TruckCanvas", "state", 1, 10000);
+		Phone.pauseAndChoose(game, 2);
+		Phone.waitFor("MainCanvas", "screen", 10, 10000);
+		Phone.key(53);
+		Phone.waitFor("MainCanvas", "screen", 5, 10000);
+		assertEquals(2, Phone.number(Phone.screen(), "level"));
+		Phone.choose(4);
+		Phone.waitForExit();
+		Phone.startToMenu("file");
+		assertEquals(2, Phone.number(Phone.screen(), "level"));
+		assertEquals(2, Phone.number(Phone.screen(), "maxLevel"));
+	}
+}

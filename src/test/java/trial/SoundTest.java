@@ -1,0 +1,32 @@
+package trial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+//a job of the start and the menu screens, through Trial in MicroEmulator
+public class SoundTest
+{
+	@Test
+	public void soundTogglesStopsTheMusicAndIsKeptAfterARestart() throws Exception
+	{
+		Phone.startToMenu("file");
+		Object res = Phone.resources();
+		boolean was = ((Boolean)Phone.get(res, "soundEnabled")).booleanValue();
+		Phone.key(56);
+		Phone.key(56);
+		Phone.key(54);
+		assertEquals(!was, ((Boolean)Phone.get(res, "soundEnabled")).booleanValue());
+		Phone.key(53);
+		Phone.key(52);
+		boolean now = ((Boolean)Phone.get(res, "soundEnabled")).booleanValue();
+		assertEquals(!was, now);
+		if (!now)
+			assertNull(Phone.get(res, "player"));
+		Phone.choose(2);
+		Phone.waitForExit();
+		Phone.startToMenu("file");
+		assertEquals(now, ((Boolean)Phone.get(Phone.resources(), "soundEnabled")).booleanValue());
+	}
+}
