@@ -12,9 +12,7 @@ public class DrivingTest
 	public void aLevelAcceleratesBrakesAndJumpsWithTheNoseTurnedUp() throws Exception
 	{
 		Phone.startToMenu("memory");
-		Phone.key(53);
-		Object game = Phone.game();
-		Phone.waitFor("TruckCanvas", "state", 1, 10000);
+		Object game = Phone.playChosenLevel();
 		assertEquals(3, Phone.number(game, "level"));
 		assertTrue(System.currentTimeMillis() - ((Long)Phone.get(game, "levelStartTime")).longValue() < 5000);
 		Object truck = Phone.get(game, "truck");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-//the rules that the jobs rest on
 //a rule that the jobs rest on, through Trial in MicroEmulator
 public class MapsTest
 {
@@ -13,9 +12,7 @@ public class MapsTest
 	public void everyLevelIsReadWithItsGroundTilesAndACheckpoint() throws Exception
 	{
 		Phone.startToMenu("memory");
-		Phone.key(53);
-		Object game = Phone.game();
-		Phone.waitFor("TruckCanvas", "state", 1, 10000);
+		Object game = Phone.playChosenLevel();
 		for (int level = 0; level < 3 + 16; level++)
 		{
 			synchronized (game)

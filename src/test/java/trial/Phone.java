@@ -87,9 +87,7 @@ public class Phone
 		key(LEFT_SOFT);
 		Assert.assertEquals(5, number(game, "state"));
 		Assert.assertEquals(0, number(game, "menuIndex"));
-		for (int i = 0; i < item; i++)
-			key(56);
-		key(53);
+		choose(item);
 	}
 	
 	public static Object screen()
@@ -212,6 +210,15 @@ public class Phone
 		for (int i = 0; i < item; i++)
 			key(56);
 		key(53);
+	}
+	
+	//starts the level highlighted in the menu and waits until it can be driven
+	public static Object playChosenLevel() throws Exception
+	{
+		key(53);
+		Object game = game();
+		waitFor("TruckCanvas", "state", 1, 10000);
+		return game;
 	}
 	
 	public static Object game() throws Exception

@@ -8,7 +8,6 @@ import org.junit.Test;
 
 import trial.utils.ProgressSaver;
 
-//the rules that the jobs rest on
 //a rule that the jobs rest on, through Trial in MicroEmulator
 public class ProgressRulesTest
 {

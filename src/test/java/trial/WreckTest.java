@@ -14,9 +14,7 @@ public class WreckTest
 	{
 		MIDlet trial = Phone.startToMenu("memory");
 		Phone.seedProgress(trial, 4);
-		Phone.key(53);
-		Object game = Phone.game();
-		Phone.waitFor("TruckCanvas", "state", 1, 10000);
+		Object game = Phone.playChosenLevel();
 		assertEquals(4, Phone.number(game, "level"));
 		//into the obstacle at full speed: the truck turns over
 		Phone.press(50);
