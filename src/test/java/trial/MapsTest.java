@@ -33,5 +33,16 @@ public class MapsTest
 				assertEquals(7 * 16 - 23, Phone.number(game, "truckY") / 100000);
 			}
 		}
+		//the last level's ground at row 7 made of the slope tiles with a flat half: they pull only on the slope
+		synchronized (game)
+		{
+			byte[][] grid = (byte[][])Phone.get(game, "tileGrid");
+			grid[7][0] = 14;
+			grid[7][1] = 15;
+			grid[7][2] = 5;
+			int[][] cases = {{3, -2}, {12, 0}, {16 + 3, 0}, {16 + 12, 2}, {32 + 3, -3}, {32 + 12, 0}};
+			for (int i = 0; i < cases.length; i++)
+				assertEquals(cases[i][1], ((Integer)Phone.invoke(game, "hazardAt", new Class[] {int.class}, new Object[] {new Integer(cases[i][0])})).intValue());
+		}
 	}
 }

@@ -23,17 +23,25 @@ public class PauseTest
 		assertEquals(2, Phone.number(game, "menuIndex"));
 		Phone.key(56);
 		Phone.key(53);
-		assertEquals(1, Phone.number(game, "state"));
+		assertEquals(8, Phone.number(game, "state"));
 		Display.getDisplay(trial).setCurrent(new Form("call"));
 		Phone.waitFor(game, "state", 5, 5000);
 		Display.getDisplay(trial).setCurrent((javax.microedition.lcdui.Displayable)game);
 		Phone.key(53);
-		for (int restart = 1; restart <= 5; restart++)
+		for (int restart = 1; restart <= 4; restart++)
 		{
 			Phone.pauseAndChoose(game, 1);
-			assertEquals(restart % 5, Phone.number(game, "lives"));
+			assertEquals(restart, Phone.number(game, "lives"));
 		}
-		//no checkpoint passed yet: back at the start
+		//drive off, then the fifth restart: no life lost and, no checkpoint passed yet, back at the start
+		Phone.waitFor(game, "state", 8, 5000);
+		for (int page = 0; page < 3; page++)
+			Phone.key(Phone.RIGHT_SOFT);
+		Phone.press(50);
+		Thread.sleep(1000);
+		Phone.release(50);
+		Phone.pauseAndChoose(game, 1);
+		assertEquals(0, Phone.number(game, "lives"));
 		assertEquals(10, Phone.number(game, "truckX") / 100000);
 		Phone.pauseAndChoose(game, 2);
 		Phone.waitFor("MainCanvas", "screen", 5, 10000);

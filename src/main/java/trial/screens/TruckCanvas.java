@@ -1,5 +1,6 @@
 package trial.screens;
 
+import java.io.EOFException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -14,7 +15,7 @@ import trial.utils.Units;
 public class TruckCanvas extends Canvas implements Runnable {
     int tileSet;
     private byte state;     // 1: in game, 4: level complete, 5: pause, 6: fade-in, 7: fade-out with loading..., 8: tutorial text, 9: all levels finished
-    private byte previousState;     // state before the canvas was hidden
+    private byte previousState;     // state before the pause or the canvas was hidden
     private long truckX;
     private long truckY;
     private long fallSpeed;
@@ -146,14 +147,14 @@ public class TruckCanvas extends Canvas implements Runnable {
             InputStream resourceAsStream = bs.getClass().getResourceAsStream(this.resources.mapFileName(levelIndex));
             while (resourceAsStream.read(bs, 0, 1) < 1) {}
             int pos;
-            for (pos = 0; pos < localIndex * 3; pos = (int)(pos + resourceAsStream.skip(localIndex * 3))) {}
+            for (pos = 0; pos < localIndex * 3; pos = (int)(pos + resourceAsStream.skip(localIndex * 3 - pos))) {}
             while (resourceAsStream.read(bs, 0, 1) < 1) {}
             int offsetHigh = this.readUnsigned(bs) * 256 * 256;
             while (resourceAsStream.read(bs, 0, 1) < 1) {}
             int offsetMid = offsetHigh + this.readUnsigned(bs) * 256;
             while (resourceAsStream.read(bs, 0, 1) < 1) {}
             int dataOffset = offsetMid + this.readUnsigned(bs);
-            for (pos = 0; pos < dataOffset + localIndex; pos = (int)(pos + resourceAsStream.skip(dataOffset + localIndex))) {}
+            for (pos = 0; pos < dataOffset + localIndex; pos = (int)(pos + resourceAsStream.skip(dataOffset + localIndex - pos))) {}
             while (resourceAsStream.read(bs, 0, 1) < 1) {}
             this.columns = this.readUnsigned(bs);
             while (resourceAsStream.read(bs, 0, 1) < 1) {}
@@ -163,7 +164,11 @@ public class TruckCanvas extends Canvas implements Runnable {
             byte[] tileBytes = new byte[this.columns * this.rows];
             pos = 0;
             while (pos < this.columns * this.rows) {
-                pos += resourceAsStream.read(tileBytes, 0, this.columns * this.rows);
+                int count = resourceAsStream.read(tileBytes, pos, this.columns * this.rows - pos);
+                if (count < 0) {
+                    throw new EOFException();
+                }
+                pos += count;
             }
             resourceAsStream.close();
             resourceAsStream = null;
@@ -1111,9 +1116,9 @@ public class TruckCanvas extends Canvas implements Runnable {
         } else {
             this.crashed = false;
         }
-        if (!this.isFrontGrounded() && this.surfaceHeightAt(Units.toInt(this.truckX) + this.truck.frontX()) - Units.toInt(this.truckY) + this.truck.frontBottom() >= 3
+        if (!this.isFrontGrounded() && this.surfaceHeightAt(Units.toInt(this.truckX) + this.truck.frontX()) - (Units.toInt(this.truckY) + this.truck.frontBottom()) >= 3
                 || Units.toInt(this.truckY) - Units.toInt(this.lastGroundY) <= 8) {
-            if (this.surfaceHeightAt(Units.toInt(this.truckX) + this.truck.frontX()) - Units.toInt(this.truckY) + this.truck.frontBottom() < -8) {
+            if (this.surfaceHeightAt(Units.toInt(this.truckX) + this.truck.frontX()) - (Units.toInt(this.truckY) + this.truck.frontBottom()) < -8) {
                 this.clampRearUp();
                 this.alignToGround();
             }
@@ -1162,6 +1167,8 @@ public class TruckCanvas extends Canvas implements Runnable {
             } else if (System.currentTimeMillis() - this.idleStart > 500L && !isAirborne && this.pitch == 0) {
                 this.truck.crash((byte)0);
             }
+        } else {
+            this.idleStart = -1L;
         }
         this.settleOnSurface();
         if (this.truck.angle <= 9 && this.pitch == 0 && !isAirborne) {
@@ -1337,14 +1344,17 @@ public class TruckCanvas extends Canvas implements Runnable {
                 if (pixelInTile < 8) {
                     return -2;
                 }
+                break;
             case 15: case 116: case 118:
                 if (pixelInTile > 8) {
                     return 2;
                 }
+                break;
             case 5: case 106:
                 if (pixelInTile < 8) {
                     return -3;
                 }
+                break;
             case 6: case 107:
                 if (pixelInTile > 8) {
                     return 3;
@@ -1560,10 +1570,11 @@ public class TruckCanvas extends Canvas implements Runnable {
 
     public void setPaused(boolean paused) {
         if (paused) {
+            this.previousState = this.state;
             this.state = 5;
             this.menuIndex = 0;
         } else {
-            this.state = 1;
+            this.state = this.previousState;
         }
     }
 
@@ -1623,13 +1634,14 @@ public class TruckCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void onTruckDestroyed() {
+    public synchronized void onTruckDestroyed() {
 
         if (this.lives < 4) {
             ++this.lives;
             this.resetLevel();
         } else if (this.level < 3) {
             this.lives = 0;
+            this.resetLevel();
         } else if (System.currentTimeMillis() - this.truck.destroyedTime > 3000L) {
             this.running = false;
         }
