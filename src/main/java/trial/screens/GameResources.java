@@ -120,7 +120,7 @@ public class GameResources
 		for (int i = 0; i < MAP_SIZES.length; i++)
 		{
 			a += MAP_SIZES[i];
-			if (level < a) return(new String("/map"+i+".dat"));
+			if (level < a) return("/map"+i+".dat");
 		}
 		return(null);
 	}
@@ -159,7 +159,7 @@ public class GameResources
 			player = Manager.createPlayer(getClass().getResourceAsStream("/"+track+".mid"),"audio/midi");
 			player.realize();
 			player.setLoopCount(1);
-			VolumeControl vc = (VolumeControl)(((javax.microedition.media.Controllable)player).getControl("VolumeControl"));
+			VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
 			vc.setLevel(100);
 			player.start();
 		}

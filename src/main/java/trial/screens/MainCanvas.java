@@ -544,7 +544,6 @@ public class MainCanvas extends Canvas implements Runnable
 	{
 		int cut = 0;
 		int breakpos = 0;
-		int newline = -1;
 		GameResources res = GameResources.getInstance();
 		int ypos = res.smallFont.getHeight();
 		int line = 0;

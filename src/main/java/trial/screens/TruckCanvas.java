@@ -247,7 +247,6 @@ public class TruckCanvas extends Canvas implements Runnable {
     public synchronized void paint(Graphics g) {
         this.resources.update();
         byte subX = 0;
-        int offsetA = 0;
         int px = Units.toInt(this.truckX);
         int py = Units.toInt(this.truckY);
         byte cols = this.viewCols;
@@ -258,10 +257,9 @@ public class TruckCanvas extends Canvas implements Runnable {
         int tileCamY;
         byte subY;
         int halfWidth = 128 / 2;
-        int halfHeight = 128 / 2;
         if (px < halfWidth) {
             tileCamX = 0;
-        } else if (px > this.pixelWidth - halfHeight) {
+        } else if (px > this.pixelWidth - halfWidth) {
             tileCamX = this.columns - this.viewCols;
         } else {
             tileCamX = px / 16 - this.viewCols / 2;
@@ -274,21 +272,20 @@ public class TruckCanvas extends Canvas implements Runnable {
         if (px < halfWidth) {
             this.camTileX = 0;
             this.scrollX = 0;
-        } else if (px <= this.pixelWidth - halfHeight) {
+        } else if (px <= this.pixelWidth - halfWidth) {
             this.camTileX = halfPx / 16 - this.viewCols / 4;
             this.scrollX = (byte)(halfPx % 16);
         }
-        int offsetB = 0;
         if (py < 160 / 2) {
             if (this.rows < this.viewRows) {
                 tileCamY = this.rows - this.viewRows;
             } else {
                 tileCamY = 0;
             }
-            subY = (byte)(offsetA + offsetB);
+            subY = 0;
         } else if (py > this.pixelHeight - 160 / 2) {
             tileCamY = this.rows - this.viewRows;
-            subY = (byte)(offsetA - offsetB);
+            subY = 0;
         } else {
             tileCamY = py / 16 - this.viewRows / 2;
             subY = (byte)(py % 16);
@@ -363,8 +360,7 @@ public class TruckCanvas extends Canvas implements Runnable {
                 // level 2 is the last tutorial part: show completion message
                 if (this.level == 2) {
                     TextRenderer.drawText(g, this.resources.menuFont, "TUTORIAL COMPLETE !", 128 / 2, 5, 17, false);
-                    String finalMessage = this.finalMessage;
-                    drawWrappedText(g, finalMessage, 10, 25, 128 - 10, 160 / 3 * 2);
+                    drawWrappedText(g, this.finalMessage, 10, 25, 128 - 10, 160 / 3 * 2);
                 } else {
                     TextRenderer.drawText(g, this.resources.boldFont, "LEVEL COMPLETE !", 128 / 2, 30, 17, false);
                 }
@@ -709,7 +705,6 @@ public class TruckCanvas extends Canvas implements Runnable {
     }
 
     private synchronized void update() {
-        int flag = 0;
         this.surfaceType = this.truck.angle;
         this.truck.bodyOffset = 0;
         this.truck.wheelOffset = 0;
@@ -770,7 +765,6 @@ public class TruckCanvas extends Canvas implements Runnable {
                 this.truck.speed = 0;
             }
         }
-        this.isFrontOnSurface();
         if (this.isRearGrounded()) {
             int tiltRear = this.hazardAt(Units.toInt(this.truckX) + this.truck.rearX());
             int tiltFront = this.hazardAt(Units.toInt(this.truckX) + this.truck.frontX());
@@ -780,7 +774,6 @@ public class TruckCanvas extends Canvas implements Runnable {
             if (Math.abs(Units.toInt(this.truckY) + this.truck.frontBottom() - this.surfaceHeightAt(Units.toInt(this.truckX) + this.truck.frontX())) <= 8 && tiltRear == -3) {
                 this.truck.accelerate(true);
                 int tiltNext = this.truck.speed + 1;
-                Truck truckAlias = this.truck;
                 if (tiltNext < 125) {
                     this.truck.speed++;
                 }
@@ -831,7 +824,6 @@ public class TruckCanvas extends Canvas implements Runnable {
             slope -= 5;
         }
         for (int col = startCol + 1; col <= endCol; ++col) {
-            this.surfaceHeightAt(col);
             int wallTop = this.surfaceHeightAt(col);
             if (wallTop < Units.toInt(this.truckY) + this.truck.frontBottom() - slope && wallTop < this.surfaceHeightAt(col - 1) - slope + 2
                     && wallTop < Units.toInt(this.truckY) + this.truck.frontBottom() - slope && wallTop < this.surfaceHeightAt(col - 1) - slope) {
@@ -1002,8 +994,6 @@ public class TruckCanvas extends Canvas implements Runnable {
         boolean rearLower = false;
         boolean frontLower = false;
         boolean isFlat = false;
-        int probeA = Units.toInt(this.truckX) + this.truck.frontX();
-        int probeB = Units.toInt(this.truckY) + this.truck.rearBottom();
         int truckState = this.truck.angle;
         int bestGap = 999;
         this.rearSurfaceY = this.surfaceHeightAt(Units.toInt(this.truckX) + this.truck.rearX());
@@ -1019,7 +1009,6 @@ public class TruckCanvas extends Canvas implements Runnable {
             frontLower = true;
         }
         long savedY = this.truckY;
-        int flipPhase = 0;
         boolean needsRetry = false;
         boolean needsAdjust = false;
         boolean isAirborne = false;
@@ -1043,7 +1032,7 @@ public class TruckCanvas extends Canvas implements Runnable {
             }
             if (this.lastInputTime == -1L) {
                 this.lastInputTime = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - this.lastInputTime > (long)(this.truck.speed * 4)) {
+            } else if (System.currentTimeMillis() - this.lastInputTime > this.truck.speed * 4) {
                 this.lastInputTime = System.currentTimeMillis();
                 if (this.pitch >= 0) {
                     ++this.pitch;
@@ -1096,7 +1085,6 @@ public class TruckCanvas extends Canvas implements Runnable {
                 }
             }
             this.rearSurfaceY = this.surfaceHeightAt(Units.toInt(this.truckX) + this.truck.rearX());
-            int snapY = Units.toInt(this.truckY) + this.truck.rearBottom();
             this.truckY = savedY;
             this.truck.setAngle((byte)truckState);
             this.clampRearRetry();
@@ -1139,9 +1127,8 @@ public class TruckCanvas extends Canvas implements Runnable {
                     fallDiff = 3;
                 }
                 if (fallDiff <= 2) {
-                    Truck truckAlias = this.truck;
                     this.truck.wheelOffset = fallDiff;
-                    truckAlias.bodyOffset = fallDiff;
+                    this.truck.bodyOffset = fallDiff;
                 } else {
                     this.truck.bodyOffset = 2;
                     this.truck.wheelOffset = fallDiff;
@@ -1181,7 +1168,6 @@ public class TruckCanvas extends Canvas implements Runnable {
     }
 
     private void alignToGround() {
-        int zero = 0;
         int best = 999;
         long savedY = this.truckY;
         int bestAngle = this.truck.angle;
@@ -1190,7 +1176,7 @@ public class TruckCanvas extends Canvas implements Runnable {
             this.truck.setAngle((byte)tries);
             this.clampRearUp();
             int gap = this.surfaceHeightAt(Units.toInt(this.truckX) + this.truck.frontX()) - (Units.toInt(this.truckY) + this.truck.frontBottom());
-            if (gap >= zero && gap < best) {
+            if (gap >= 0 && gap < best) {
                 best = gap;
                 bestAngle = tries;
             }
@@ -1202,9 +1188,8 @@ public class TruckCanvas extends Canvas implements Runnable {
 
     private void adjustPitch(boolean recheck, int limit) {
         int truckState = this.truck.angle;
-        int frontSurf = this.surfaceHeightAt(Units.toInt(this.truckX) + this.truck.frontX());
         int frontTop = Units.toInt(this.truckY) + this.truck.frontBottom();
-        if (this.pitch != 0 || System.currentTimeMillis() - this.lastAdjustTime > (long)limit) {
+        if (this.pitch != 0 || System.currentTimeMillis() - this.lastAdjustTime > limit) {
             boolean raise = false;
             boolean lower = false;
             boolean reverse = false;
@@ -1238,7 +1223,6 @@ public class TruckCanvas extends Canvas implements Runnable {
                     this.truck.setAngle((byte)35);
                 }
             } else if (lower) {
-                int diff = frontSurf - frontTop;
                 if (truckState == 35) {
                     this.truck.setAngle((byte)0);
                 } else {
@@ -1262,7 +1246,6 @@ public class TruckCanvas extends Canvas implements Runnable {
                 this.clampRearUp();
             }
             this.rearSurfaceY = this.surfaceHeightAt(Units.toInt(this.truckX) + this.truck.rearX());
-            int unusedC = Units.toInt(this.truckY) + this.truck.rearBottom();
             this.lastAdjustTime = System.currentTimeMillis();
         }
     }
@@ -1273,7 +1256,6 @@ public class TruckCanvas extends Canvas implements Runnable {
         if (front > surface + 5) {
             this.truckY += Units.toFixed(1, surface - front, 0);
             if (this.truck.angle > 8 && this.truck.angle < 13) {
-               this.pitch = this.pitch;
                 return;
             }
             if ( this.truck.angle >= 21 && this.truck.angle < 28 && this.truck.speed > 30) {
@@ -1306,7 +1288,6 @@ public class TruckCanvas extends Canvas implements Runnable {
     public int hazardAt(int pixelX) {
         int tileX = pixelX / 16;
         int pixelInTile = pixelX % 16;
-        int hazardH = 16;
         while (tileX >= this.columns) {
             --tileX;
         }
@@ -1373,7 +1354,6 @@ public class TruckCanvas extends Canvas implements Runnable {
         int lineCount = 0;
         int lineStart = 0;
         int breakAt = 0;
-        int unusedLine = -1;
         int lineHeight = this.resources.menuFont.getHeight() + 5;
         boolean needBreak = false;   // forced newline marker
         boolean newlineFlag = false;
