@@ -364,7 +364,7 @@ public class TruckCanvas extends Canvas implements Runnable {
                 } else {
                     TextRenderer.drawText(g, this.resources.boldFont, "LEVEL COMPLETE !", 128 / 2, 30, 17, false);
                 }
-                if (this.inputHeld && (this.lastInput == -7 || this.lastInput == -7)) {
+                if (this.inputHeld && this.lastInput == -7) {
                     TextRenderer.drawText(g, this.resources.menuFont, "Next", 128 - 10, 160 - 5, 40, true);
                 } else {
                     TextRenderer.drawText(g, this.resources.menuFont, "Next", 128 - 10, 160 - 5, 40, false);
@@ -442,7 +442,7 @@ public class TruckCanvas extends Canvas implements Runnable {
                 boolean okHeld = false;
                 String line = this.tutorialLines[this.level][this.textIndex];
                 drawWrappedText(g, line, 5, 5, 128 - 5, 160 / 3 * 2);
-                if (this.inputHeld && (this.lastInput == -7 || this.lastInput == -7)) {
+                if (this.inputHeld && this.lastInput == -7) {
                     okHeld = true;
                 }
             if (this.textIndex + 1 == this.tutorialLines[this.level].length) {
@@ -1430,13 +1430,13 @@ public class TruckCanvas extends Canvas implements Runnable {
         this.lastInput = 0;
         this.prevKeyTime = this.lastKeyTime;
         this.lastKeyTime = System.currentTimeMillis();
-        if (keyCode == -6 || keyCode == -6) {
+        if (keyCode == -6) {
 
             this.setPaused(true);
             return;
 
         }
-        if (keyCode == -7 || keyCode == -7) {
+        if (keyCode == -7) {
             this.lastInput = -7;
             this.inputHeld = true;
         }
@@ -1477,7 +1477,7 @@ public class TruckCanvas extends Canvas implements Runnable {
         }
         this.lastKeyCode = keyCode;
         this.inputHeld = false;
-        if (keyCode == -7 || keyCode == -7) {
+        if (keyCode == -7) {
             switch (this.state) {
                 case 4: {
                     if (this.level == 2) {
@@ -1499,7 +1499,7 @@ public class TruckCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (keyCode == -6 || keyCode == -6) {
+        if (keyCode == -6) {
             return;
         }
         if (this.state == 1) {
