@@ -350,7 +350,7 @@ public class TruckCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, 128, 160);
                 // Show level name in top-right for the first 5 seconds of a level from 3 on
                 if (this.level >= 3 && System.currentTimeMillis() - this.levelStartTime < 5000L) {
-                    TextRenderer.drawText(g, this.resources.menuFont, "Level " + (this.level - 3 + 1), 128 - 6, 3, 24, false);
+                    TextRenderer.drawText(g, this.resources.menuFont, "Level " + (this.level - 3 + 1), 128 - 6, 3, Graphics.TOP | Graphics.RIGHT, false);
                 }
                 break;
             }
@@ -359,33 +359,33 @@ public class TruckCanvas extends Canvas implements Runnable {
                 g.setFont(this.resources.menuFont);
                 // level 2 is the last tutorial part: show completion message
                 if (this.level == 2) {
-                    TextRenderer.drawText(g, this.resources.menuFont, "TUTORIAL COMPLETE !", 128 / 2, 5, 17, false);
+                    TextRenderer.drawText(g, this.resources.menuFont, "TUTORIAL COMPLETE !", 128 / 2, 5, Graphics.TOP | Graphics.HCENTER, false);
                     drawWrappedText(g, this.finalMessage, 10, 25, 128 - 10, 160 / 3 * 2);
                 } else {
-                    TextRenderer.drawText(g, this.resources.boldFont, "LEVEL COMPLETE !", 128 / 2, 30, 17, false);
+                    TextRenderer.drawText(g, this.resources.boldFont, "LEVEL COMPLETE !", 128 / 2, 30, Graphics.TOP | Graphics.HCENTER, false);
                 }
                 if (this.inputHeld && this.lastInput == -7) {
-                    TextRenderer.drawText(g, this.resources.menuFont, "Next", 128 - 10, 160 - 5, 40, true);
+                    TextRenderer.drawText(g, this.resources.menuFont, "Next", 128 - 10, 160 - 5, Graphics.BOTTOM | Graphics.RIGHT, true);
                 } else {
-                    TextRenderer.drawText(g, this.resources.menuFont, "Next", 128 - 10, 160 - 5, 40, false);
+                    TextRenderer.drawText(g, this.resources.menuFont, "Next", 128 - 10, 160 - 5, Graphics.BOTTOM | Graphics.RIGHT, false);
                 }
                 break;
             }
             case 5: {
                 g.setColor(255, 255, 255);
                 g.setFont(this.resources.menuFont);
-                TextRenderer.drawText(g, this.resources.boldFont, "Pause", 128 / 2, 20, 17, false);
-                TextRenderer.drawText(g, this.resources.menuFont, "Continue", 128 / 2, 50, 17, false);
-                TextRenderer.drawText(g, this.resources.menuFont, "Restart", 128 / 2, 70, 17, false);
-                TextRenderer.drawText(g, this.resources.menuFont, "Quit", 128 / 2, 90, 17, false);
+                TextRenderer.drawText(g, this.resources.boldFont, "Pause", 128 / 2, 20, Graphics.TOP | Graphics.HCENTER, false);
+                TextRenderer.drawText(g, this.resources.menuFont, "Continue", 128 / 2, 50, Graphics.TOP | Graphics.HCENTER, false);
+                TextRenderer.drawText(g, this.resources.menuFont, "Restart", 128 / 2, 70, Graphics.TOP | Graphics.HCENTER, false);
+                TextRenderer.drawText(g, this.resources.menuFont, "Quit", 128 / 2, 90, Graphics.TOP | Graphics.HCENTER, false);
                 if (this.menuIndex == 0) {
-                    TextRenderer.drawText(g, this.resources.menuFont, "Continue", 128 / 2, 50, 17, true);
+                    TextRenderer.drawText(g, this.resources.menuFont, "Continue", 128 / 2, 50, Graphics.TOP | Graphics.HCENTER, true);
                 }
                 if (this.menuIndex == 1) {
-                    TextRenderer.drawText(g, this.resources.menuFont, "Restart", 128 / 2, 70, 17, true);
+                    TextRenderer.drawText(g, this.resources.menuFont, "Restart", 128 / 2, 70, Graphics.TOP | Graphics.HCENTER, true);
                 }
                 if (this.menuIndex == 2) {
-                    TextRenderer.drawText(g, this.resources.menuFont, "Quit", 128 / 2, 90, 17, true);
+                    TextRenderer.drawText(g, this.resources.menuFont, "Quit", 128 / 2, 90, Graphics.TOP | Graphics.HCENTER, true);
                 }
                 break;
             }
@@ -422,7 +422,7 @@ public class TruckCanvas extends Canvas implements Runnable {
                 if (this.tickIndex == 14) {
                     g.setFont(this.resources.menuFont);
                     g.setColor(255, 255, 255);
-                    g.drawString("Loading...", 128 - 5, 160 - this.resources.menuFont.getHeight() - 5, 24);
+                    g.drawString("Loading...", 128 - 5, 160 - this.resources.menuFont.getHeight() - 5, Graphics.TOP | Graphics.RIGHT);
                 }
             if (this.tickIndex == 14) {
                     if (this.level == 16 + 3) {
@@ -446,9 +446,9 @@ public class TruckCanvas extends Canvas implements Runnable {
                     okHeld = true;
                 }
             if (this.textIndex + 1 == this.tutorialLines[this.level].length) {
-                    TextRenderer.drawText(g, this.resources.menuFont, "Ok", 128 - 10, 160 - 5, 40, okHeld);
+                    TextRenderer.drawText(g, this.resources.menuFont, "Ok", 128 - 10, 160 - 5, Graphics.BOTTOM | Graphics.RIGHT, okHeld);
                 } else {
-                    TextRenderer.drawText(g, this.resources.menuFont, "Next", 128 - 10, 160 - 5, 40, okHeld);
+                    TextRenderer.drawText(g, this.resources.menuFont, "Next", 128 - 10, 160 - 5, Graphics.BOTTOM | Graphics.RIGHT, okHeld);
                 }
             }
         }
@@ -730,7 +730,7 @@ public class TruckCanvas extends Canvas implements Runnable {
         // Only react to held keys during gameplay (state 1)
         if (this.inputHeld && this.state == 1) {
             switch (this.lastInput) {
-                case 1: {
+                case Canvas.UP: {
                     // Up/2 — accelerate
                     canBrake = false;
                     if (this.isRearGrounded() && (this.truck.angle >= 9 && this.truck.angle <= 27)) {
@@ -741,7 +741,7 @@ public class TruckCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     // Down/8 — brake
                     if (this.isRearGrounded() && (this.truck.angle >= 9 && this.truck.angle <= 27)) {
                         this.truck.decelerate(true);
@@ -751,7 +751,7 @@ public class TruckCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     // Fire/5 — drop the held input
                     this.inputHeld = false;
                     break;
@@ -1447,19 +1447,19 @@ public class TruckCanvas extends Canvas implements Runnable {
                     this.inputHeld = true;
                     break;
                 }
-                case 50: { this.lastInput = 1; this.inputHeld = true; break; }
-                case 52: { this.pressStart = System.currentTimeMillis(); this.releaseTime = -1L; this.lastInput = 2; this.inputHeld = true; break; }
-                case 53: { this.lastInput = 8; this.inputHeld = true; break; }
-                case 54: { this.lastInput = 5; this.inputHeld = true; break; }
-                case 56: { this.lastInput = 6; this.inputHeld = true; break; }
+                case Canvas.KEY_NUM2: { this.lastInput = Canvas.UP; this.inputHeld = true; break; }
+                case Canvas.KEY_NUM4: { this.pressStart = System.currentTimeMillis(); this.releaseTime = -1L; this.lastInput = Canvas.LEFT; this.inputHeld = true; break; }
+                case Canvas.KEY_NUM5: { this.lastInput = Canvas.FIRE; this.inputHeld = true; break; }
+                case Canvas.KEY_NUM6: { this.lastInput = Canvas.RIGHT; this.inputHeld = true; break; }
+                case Canvas.KEY_NUM8: { this.lastInput = Canvas.DOWN; this.inputHeld = true; break; }
                 case -6: { this.resetLevel(); this.lastInput = -6; break; }
                 default: {
                     switch (action) {
-                        case 1: case 9: { this.lastInput = 1; this.inputHeld = true; break; }
-                        case 8: { this.lastInput = 8; this.inputHeld = true; break; }
-                        case 5: { this.lastInput = 5; this.inputHeld = true; break; }
-                        case 6: { this.lastInput = 6; this.inputHeld = true; break; }
-                        case 2: { this.pressStart = System.currentTimeMillis(); this.releaseTime = -1L; this.lastInput = 2; this.inputHeld = true; break; }
+                        case Canvas.UP: case Canvas.GAME_A: { this.lastInput = Canvas.UP; this.inputHeld = true; break; }
+                        case Canvas.FIRE: { this.lastInput = Canvas.FIRE; this.inputHeld = true; break; }
+                        case Canvas.RIGHT: { this.lastInput = Canvas.RIGHT; this.inputHeld = true; break; }
+                        case Canvas.DOWN: { this.lastInput = Canvas.DOWN; this.inputHeld = true; break; }
+                        case Canvas.LEFT: { this.pressStart = System.currentTimeMillis(); this.releaseTime = -1L; this.lastInput = Canvas.LEFT; this.inputHeld = true; break; }
                     }
                     break;
                 }
@@ -1504,21 +1504,21 @@ public class TruckCanvas extends Canvas implements Runnable {
         }
         if (this.state == 1) {
             switch (keyCode) {
-                case 52: {this.pressStart = -1L; this.releaseTime = System.currentTimeMillis();break;}
-                default :  switch (action) {case 2: { this.pressStart = -1L; this.releaseTime = System.currentTimeMillis(); break;} }
+                case Canvas.KEY_NUM4: {this.pressStart = -1L; this.releaseTime = System.currentTimeMillis();break;}
+                default :  switch (action) {case Canvas.LEFT: { this.pressStart = -1L; this.releaseTime = System.currentTimeMillis(); break;} }
 
             }
         }
         else if (this.state == 5) {
             int choice = -1;
             switch (keyCode) {
-                case 50: this.pressStart = -1L; this.releaseTime = System.currentTimeMillis(); choice = 0; break;
-                case 56: choice = 1; break;
-                case 53: choice = 2; break;
+                case Canvas.KEY_NUM2: this.pressStart = -1L; this.releaseTime = System.currentTimeMillis(); choice = 0; break;
+                case Canvas.KEY_NUM8: choice = 1; break;
+                case Canvas.KEY_NUM5: choice = 2; break;
                 default :  switch (action) {
-                            case 1:  choice = 0; break;
-                            case 6:  choice = 1; break;
-                            case 8:  choice = 2; break;
+                            case Canvas.UP:  choice = 0; break;
+                            case Canvas.DOWN:  choice = 1; break;
+                            case Canvas.FIRE:  choice = 2; break;
                 }
                 }
             if (choice == 0) {
