@@ -42,7 +42,7 @@ public class MapsTest
 			grid[7][2] = 5;
 			int[][] cases = {{3, -2}, {12, 0}, {16 + 3, 0}, {16 + 12, 2}, {32 + 3, -3}, {32 + 12, 0}};
 			for (int i = 0; i < cases.length; i++)
-				assertEquals(cases[i][1], ((Integer)Phone.invoke(game, "hazardAt", new Class[] {int.class}, new Object[] {new Integer(cases[i][0])})).intValue());
+				assertEquals(cases[i][1], ((Integer)Phone.invoke(game, "slopeAt", new Class[] {int.class}, new Object[] {new Integer(cases[i][0])})).intValue());
 		}
 	}
 }

@@ -24,7 +24,7 @@ public class WreckTest
 		{
 			public boolean holds() throws Exception
 			{
-				return ((Long)Phone.get(game, "idleStart")).longValue() != -1;
+				return ((Long)Phone.get(game, "steepSince")).longValue() != -1;
 			}
 		}, 2000);
 		tilt(game, truck, 18);

@@ -23,7 +23,7 @@ public class GameResources
 	
 	public int musicTrack;
 	
-	public Truck gameGraphics;
+	public Truck truck;
 	
 	public Image handsImage;
 	public Image menuImage;
@@ -36,11 +36,11 @@ public class GameResources
 	public byte loadProgress;
 	public boolean loaded;
 	
-	private GameResources(Trial mi)
+	private GameResources(Trial midlet)
 	{
 		try
 		{
-			trial = mi;
+			trial = midlet;
 			loadProgress = 0;
 			ProgressSaver prog = new ProgressSaver();
 			if (prog != null)
@@ -67,7 +67,7 @@ public class GameResources
 	public void load()
 	{
 		loadProgress = 99;
-		gameGraphics = new Truck();
+		truck = new Truck();
 		try
 		{
 			
@@ -86,7 +86,7 @@ public class GameResources
 		}
 		currentMap = -1;
 		player = null;
-		if (gameGraphics == null)
+		if (truck == null)
 		{
 			loaded = false;
 		}
@@ -97,11 +97,11 @@ public class GameResources
 		loadProgress = 100;
 	}
 	
-	public static void init(Trial MI)
+	public static void init(Trial midlet)
 	{
 		if (instance == null)
 		{
-			instance = new GameResources(MI);
+			instance = new GameResources(midlet);
 		}
 	}
 	
@@ -115,33 +115,33 @@ public class GameResources
 	
 	public String mapFileName(byte level)
 	{
-		byte a = 0;
+		byte levels = 0;
 		
 		for (int i = 0; i < MAP_SIZES.length; i++)
 		{
-			a += MAP_SIZES[i];
-			if (level < a) return("/map"+i+".dat");
+			levels += MAP_SIZES[i];
+			if (level < levels) return("/map"+i+".dat");
 		}
 		return(null);
 	}
 	
 	public byte mapLocalIndex(byte level)
 	{
-		byte a = 0;
+		byte levels = 0;
 		
 		for (int i = 0; i < MAP_SIZES.length; i++)
 		{
-			if (level < (a + MAP_SIZES[i]))
-				return((byte)(level - a));
-			a += MAP_SIZES[i];
+			if (level < (levels + MAP_SIZES[i]))
+				return((byte)(level - levels));
+			levels += MAP_SIZES[i];
 		}
 		return(0);
 	}
 	
-	public void playMusic(int a)
+	public void playMusic(int track)
 	{
 		if (!soundEnabled) return;
-		musicTrack =  a;
+		musicTrack =  track;
 		startMusic(false);
 	}
 	
@@ -194,8 +194,8 @@ public class GameResources
 		menuFont= null;
 		boldFont= null;
 		smallFont= null;
-		gameGraphics.release();
-		gameGraphics = null;
+		truck.release();
+		truck = null;
 		lossImage = null;
 		menuImage = null;
 		if (player != null)

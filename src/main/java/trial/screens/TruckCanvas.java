@@ -27,9 +27,9 @@ public class TruckCanvas extends Canvas implements Runnable {
     private long lastGroundY;
     private int pitch;
     private boolean crashed;
-    long idleStart;
+    long steepSince;
     public static final long zeroDelay = Units.toFixed(1,0,0);
-    public static final long jumpImpulse = Units.toFixed(1,0,3000);
+    public static final long gravity = Units.toFixed(1,0,3000);
     public static final long minStep = Units.toFixed(1,0,20);
     private int columns;
     private int rows;
@@ -71,7 +71,7 @@ public class TruckCanvas extends Canvas implements Runnable {
     private long startX;
     private int camTileX;
     private byte scrollX;
-    private byte surfaceType;
+    private byte lastAngle;
     private boolean firstKey;
     private int menuIndex; // highlighted pause-menu item (0=Continue, 1=Restart, 2=Quit)
     private long lastInputTime;
@@ -119,7 +119,7 @@ public class TruckCanvas extends Canvas implements Runnable {
         this.lastInput = 0;
         this.inputHeld = false;
         this.state = 1;
-        this.truck = this.resources.gameGraphics;
+        this.truck = this.resources.truck;
         this.tileImage = null;
         this.hudImage = this.resources.handsImage;
         this.viewCols = (byte)(128 / 16);
@@ -143,24 +143,24 @@ public class TruckCanvas extends Canvas implements Runnable {
         int imageIndex = 0;
         byte localIndex = this.resources.mapLocalIndex(levelIndex);
         try {
-            byte[] bs = new byte[1];
-            InputStream resourceAsStream = bs.getClass().getResourceAsStream(this.resources.mapFileName(levelIndex));
-            while (resourceAsStream.read(bs, 0, 1) < 1) {}
+            byte[] oneByte = new byte[1];
+            InputStream resourceAsStream = oneByte.getClass().getResourceAsStream(this.resources.mapFileName(levelIndex));
+            while (resourceAsStream.read(oneByte, 0, 1) < 1) {}
             int pos;
             for (pos = 0; pos < localIndex * 3; pos = (int)(pos + resourceAsStream.skip(localIndex * 3 - pos))) {}
-            while (resourceAsStream.read(bs, 0, 1) < 1) {}
-            int offsetHigh = this.readUnsigned(bs) * 256 * 256;
-            while (resourceAsStream.read(bs, 0, 1) < 1) {}
-            int offsetMid = offsetHigh + this.readUnsigned(bs) * 256;
-            while (resourceAsStream.read(bs, 0, 1) < 1) {}
-            int dataOffset = offsetMid + this.readUnsigned(bs);
+            while (resourceAsStream.read(oneByte, 0, 1) < 1) {}
+            int offsetHigh = this.readUnsigned(oneByte) * 256 * 256;
+            while (resourceAsStream.read(oneByte, 0, 1) < 1) {}
+            int offsetMid = offsetHigh + this.readUnsigned(oneByte) * 256;
+            while (resourceAsStream.read(oneByte, 0, 1) < 1) {}
+            int dataOffset = offsetMid + this.readUnsigned(oneByte);
             for (pos = 0; pos < dataOffset + localIndex; pos = (int)(pos + resourceAsStream.skip(dataOffset + localIndex - pos))) {}
-            while (resourceAsStream.read(bs, 0, 1) < 1) {}
-            this.columns = this.readUnsigned(bs);
-            while (resourceAsStream.read(bs, 0, 1) < 1) {}
-            this.rows = this.readUnsigned(bs);
-            while (resourceAsStream.read(bs, 0, 1) < 1) {}
-            imageIndex = this.readUnsigned(bs);
+            while (resourceAsStream.read(oneByte, 0, 1) < 1) {}
+            this.columns = this.readUnsigned(oneByte);
+            while (resourceAsStream.read(oneByte, 0, 1) < 1) {}
+            this.rows = this.readUnsigned(oneByte);
+            while (resourceAsStream.read(oneByte, 0, 1) < 1) {}
+            imageIndex = this.readUnsigned(oneByte);
             byte[] tileBytes = new byte[this.columns * this.rows];
             pos = 0;
             while (pos < this.columns * this.rows) {
@@ -187,7 +187,7 @@ public class TruckCanvas extends Canvas implements Runnable {
                     this.tileGrid[0][col] = 0;
                 }
             }
-            bs = null;
+            oneByte = null;
             tileBytes = null;
         } catch (Exception ignored) {
         }
@@ -224,22 +224,22 @@ public class TruckCanvas extends Canvas implements Runnable {
         this.tiltCounter = 0;
         this.tickIndex = 0;
         this.pitch = 0;
-        this.idleStart = -1L;
+        this.steepSince = -1L;
         this.firstKey = true;
         this.lastX = -1L;
-        this.surfaceType = this.truck.angle;
+        this.lastAngle = this.truck.angle;
         this.lastInputTime = -1L;
         this.airborneFlag = false;
         this.releaseTime = -1L;
         this.pressStart = -1L;
     }
 
-    public int readUnsigned(byte[] bs) {
+    public int readUnsigned(byte[] oneByte) {
         char c1;
-        if (bs[0] < 0) {
-            c1 = (char)(bs[0] + 256);
+        if (oneByte[0] < 0) {
+            c1 = (char)(oneByte[0] + 256);
         } else {
-            c1 = (char)bs[0];
+            c1 = (char)oneByte[0];
         }
         return c1;
     }
@@ -705,7 +705,7 @@ public class TruckCanvas extends Canvas implements Runnable {
     }
 
     private synchronized void update() {
-        this.surfaceType = this.truck.angle;
+        this.lastAngle = this.truck.angle;
         this.truck.bodyOffset = 0;
         this.truck.wheelOffset = 0;
         if (this.state >= 4) {
@@ -726,13 +726,13 @@ public class TruckCanvas extends Canvas implements Runnable {
             return;
         }
         this.truck.setAngle(this.truck.angle);
-        boolean canBrake = true;
+        boolean coasting = true;
         // Only react to held keys during gameplay (state 1)
         if (this.inputHeld && this.state == 1) {
             switch (this.lastInput) {
                 case Canvas.UP: {
                     // Up/2 — accelerate
-                    canBrake = false;
+                    coasting = false;
                     if (this.isRearGrounded() && (this.truck.angle >= 9 && this.truck.angle <= 27)) {
                         this.truck.accelerate(true);
                         if (this.firstKey) {
@@ -758,7 +758,7 @@ public class TruckCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (canBrake && this.truck.speed > 0) {
+        if (coasting && this.truck.speed > 0) {
             this.truck.decelerate(false);
             this.truck.decelerate(false);
             if (this.truck.speed < 0) {
@@ -766,8 +766,8 @@ public class TruckCanvas extends Canvas implements Runnable {
             }
         }
         if (this.isRearGrounded()) {
-            int tiltRear = this.hazardAt(Units.toInt(this.truckX) + this.truck.rearX());
-            int tiltFront = this.hazardAt(Units.toInt(this.truckX) + this.truck.frontX());
+            int tiltRear = this.slopeAt(Units.toInt(this.truckX) + this.truck.rearX());
+            int tiltFront = this.slopeAt(Units.toInt(this.truckX) + this.truck.frontX());
             if (tiltRear > 0) {
                 this.adjustPitch(true, 15);
             }
@@ -964,7 +964,7 @@ public class TruckCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        int frontBase = (Units.toInt(this.truckX) + this.truck.rearX()) / 16;
+        int rearColBefore = (Units.toInt(this.truckX) + this.truck.rearX()) / 16;
         if (canMove) {
             if (this.truck.speed < 0) {
                 int behind = Units.toInt(this.truckX) + this.truck.rearReachX() - 11;
@@ -982,10 +982,10 @@ public class TruckCanvas extends Canvas implements Runnable {
         } else {
             this.moveStep = 0L;
         }
-        int frontCol = (Units.toInt(this.truckX) + this.truck.rearX()) / 16;
+        int rearCol = (Units.toInt(this.truckX) + this.truck.rearX()) / 16;
         baseRow = (Units.toInt(this.truckY) + this.truck.rearBottom()) / 16;
-        if (frontBase != frontCol) {
-            if (baseRow > 0 && this.tileGrid[baseRow - 1][frontCol] == 0) {
+        if (rearColBefore != rearCol) {
+            if (baseRow > 0 && this.tileGrid[baseRow - 1][rearCol] == 0) {
                 ++baseRow;
             }
         }
@@ -994,7 +994,7 @@ public class TruckCanvas extends Canvas implements Runnable {
         boolean rearLower = false;
         boolean frontLower = false;
         boolean isFlat = false;
-        int truckState = this.truck.angle;
+        int bestAngle = this.truck.angle;
         int bestGap = 999;
         this.rearSurfaceY = this.surfaceHeightAt(Units.toInt(this.truckX) + this.truck.rearX());
         this.frontSurfaceY = this.surfaceHeightAt(Units.toInt(this.truckX) + this.truck.frontX());
@@ -1080,13 +1080,13 @@ public class TruckCanvas extends Canvas implements Runnable {
                     int gap = this.frontSurfaceY - frontY2;
                     if (gap >= -6 && Math.abs(gap) < bestGap) {
                         bestGap = Math.abs(gap);
-                        truckState = tries;
+                        bestAngle = tries;
                     }
                 }
             }
             this.rearSurfaceY = this.surfaceHeightAt(Units.toInt(this.truckX) + this.truck.rearX());
             this.truckY = savedY;
-            this.truck.setAngle((byte)truckState);
+            this.truck.setAngle((byte)bestAngle);
             this.clampRearRetry();
         }
         if (needsAdjust) {
@@ -1096,7 +1096,7 @@ public class TruckCanvas extends Canvas implements Runnable {
             if (Units.toInt(this.truckX) < this.minX) {
                 this.minX = Units.toInt(this.truckX);
             }
-            this.verticalSpeed += 2L * jumpImpulse;
+            this.verticalSpeed += 2L * gravity;
         if (Units.toInt(this.truckY) > (this.rows + 7) * 16) {
                 this.onTruckDestroyed();
                 return;
@@ -1113,7 +1113,7 @@ public class TruckCanvas extends Canvas implements Runnable {
         } else {
             this.settleOnSurface();
         }
-        if (this.isRearGrounded() && this.hazardAt(Units.toInt(this.truckX) + this.truck.rearX()) > 0) {
+        if (this.isRearGrounded() && this.slopeAt(Units.toInt(this.truckX) + this.truck.rearX()) > 0) {
             this.lastAdjustTime = 0L;
             this.adjustPitch(true, 15);
         }
@@ -1149,13 +1149,13 @@ public class TruckCanvas extends Canvas implements Runnable {
         }
         // lying at a steep angle for more than half a second wrecks the truck
         if ((this.truck.angle < 8 || this.truck.angle > 28) && !this.truck.isDestroyed()) {
-            if (this.idleStart == -1L) {
-                this.idleStart = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - this.idleStart > 500L && !isAirborne && this.pitch == 0) {
+            if (this.steepSince == -1L) {
+                this.steepSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - this.steepSince > 500L && !isAirborne && this.pitch == 0) {
                 this.truck.crash((byte)0);
             }
         } else {
-            this.idleStart = -1L;
+            this.steepSince = -1L;
         }
         this.settleOnSurface();
         if (this.truck.angle <= 9 && this.pitch == 0 && !isAirborne) {
@@ -1187,7 +1187,7 @@ public class TruckCanvas extends Canvas implements Runnable {
     }
 
     private void adjustPitch(boolean recheck, int limit) {
-        int truckState = this.truck.angle;
+        int angle = this.truck.angle;
         int frontTop = Units.toInt(this.truckY) + this.truck.frontBottom();
         if (this.pitch != 0 || System.currentTimeMillis() - this.lastAdjustTime > limit) {
             boolean raise = false;
@@ -1223,10 +1223,10 @@ public class TruckCanvas extends Canvas implements Runnable {
                     this.truck.setAngle((byte)35);
                 }
             } else if (lower) {
-                if (truckState == 35) {
+                if (angle == 35) {
                     this.truck.setAngle((byte)0);
                 } else {
-                    this.truck.setAngle((byte)(truckState + 1));
+                    this.truck.setAngle((byte)(angle + 1));
                 }
                 this.clampRearUp();
                 if (recheck) {
@@ -1235,14 +1235,14 @@ public class TruckCanvas extends Canvas implements Runnable {
                 }
                 int newFront = Units.toInt(this.truckY) + this.truck.frontBottom();
                 int gapNew = this.frontSurfaceY - newFront;
-                if (reverse || gapNew >= 0 || truckState == 35) {
-                    if (truckState == 35) {
-                        truckState = 0;
+                if (reverse || gapNew >= 0 || angle == 35) {
+                    if (angle == 35) {
+                        angle = 0;
                     } else {
-                        ++truckState;
+                        ++angle;
                     }
                 }
-                this.truck.setAngle((byte)truckState);
+                this.truck.setAngle((byte)angle);
                 this.clampRearUp();
             }
             this.rearSurfaceY = this.surfaceHeightAt(Units.toInt(this.truckX) + this.truck.rearX());
@@ -1285,7 +1285,7 @@ public class TruckCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public int hazardAt(int pixelX) {
+    public int slopeAt(int pixelX) {
         int tileX = pixelX / 16;
         int pixelInTile = pixelX % 16;
         while (tileX >= this.columns) {
