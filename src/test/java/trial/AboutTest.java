@@ -2,7 +2,7 @@ package trial;
 
 import org.junit.Test;
 
-//a job of the start and the menu screens, through Trial in MicroEmulator
+//the start and the menu screens, played through Trial in MicroEmulator
 public class AboutTest
 {
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-//a job of the game itself, through Trial in MicroEmulator
+//the game itself, played through Trial in MicroEmulator
 public class DrivingTest
 {
 	@Test

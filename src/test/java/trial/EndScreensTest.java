@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-//a job of the start and the menu screens, through Trial in MicroEmulator
+//the start and the menu screens, played through Trial in MicroEmulator
 public class EndScreensTest
 {
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-//a rule that the jobs rest on, through Trial in MicroEmulator
+//a rule the game rests on, through Trial in MicroEmulator
 public class MapsTest
 {
 	@Test

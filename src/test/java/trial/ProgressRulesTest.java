@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import trial.utils.ProgressSaver;
 
-//a rule that the jobs rest on, through Trial in MicroEmulator
+//a rule the game rests on, through Trial in MicroEmulator
 public class ProgressRulesTest
 {
 	@Test

@@ -6,7 +6,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-//a job of the game itself, through Trial in MicroEmulator
+//the game itself, played through Trial in MicroEmulator
 public class ProgressTest
 {
 	@Test

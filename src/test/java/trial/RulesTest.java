@@ -9,7 +9,7 @@ import org.junit.Test;
 import trial.gfx.Truck;
 import trial.screens.GameResources;
 
-//the rules that the jobs rest on
+//the rules the game rests on
 public class RulesTest
 {
 	@Test

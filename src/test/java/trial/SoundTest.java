@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-//a job of the start and the menu screens, through Trial in MicroEmulator
+//the start and the menu screens, played through Trial in MicroEmulator
 public class SoundTest
 {
 	@Test

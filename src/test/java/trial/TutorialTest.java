@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-//a job of the game itself, through Trial in MicroEmulator
+//the game itself, played through Trial in MicroEmulator
 public class TutorialTest
 {
 	@Test

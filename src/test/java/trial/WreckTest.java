@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-//a job of the game itself, through Trial in MicroEmulator
+//the game itself, played through Trial in MicroEmulator
 public class WreckTest
 {
 	@Test
