@@ -133,7 +133,7 @@ public class TruckCanvas extends Canvas implements Runnable {
         this.tileImage = null;
         System.gc();
         try {
-            this.tileImage = Image.createImage(new StringBuffer().append("/").append("tiles").append(set).append(".png").toString());
+            this.tileImage = Image.createImage("/tiles" + set + ".png");
         } catch (Exception ignored) {
         }
         this.tileSet = set;
