@@ -2,6 +2,8 @@ package trial;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 //the game itself, played through Trial in MicroEmulator
@@ -11,7 +13,7 @@ public class AllLevelsTest
 	public void everyLevelCanBeDrivenToItsEndAndAfterTheLastTheWonScreenShows() throws Exception
 	{
 		Phone.startToMenu("memory");
-		Phone.key(53);
+		Phone.key(Canvas.KEY_NUM5);
 		Object game = Phone.game();
 		for (int level = 3; level < 3 + 16; level++)
 		{

@@ -3,6 +3,8 @@ package trial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 //the game itself, played through Trial in MicroEmulator
@@ -16,21 +18,21 @@ public class DrivingTest
 		assertEquals(3, Phone.number(game, "level"));
 		assertTrue(System.currentTimeMillis() - ((Long)Phone.get(game, "levelStartTime")).longValue() < 5000);
 		Object truck = Phone.get(game, "truck");
-		Phone.press(50);
+		Phone.press(Canvas.KEY_NUM2);
 		Thread.sleep(700);
-		Phone.release(50);
+		Phone.release(Canvas.KEY_NUM2);
 		assertTrue(Phone.number(truck, "speed") > 10);
-		Phone.press(56);
+		Phone.press(Canvas.KEY_NUM8);
 		Thread.sleep(1000);
-		Phone.release(56);
+		Phone.release(Canvas.KEY_NUM8);
 		assertTrue(Phone.number(truck, "speed") < 0);
-		Phone.press(50);
+		Phone.press(Canvas.KEY_NUM2);
 		Phone.waitFor(game, "airborneFlag", 1, 10000);
-		Phone.release(50);
+		Phone.release(Canvas.KEY_NUM2);
 		int takeOff = Phone.number(truck, "angle");
-		Phone.press(52);
+		Phone.press(Canvas.KEY_NUM4);
 		Phone.waitFor(truck, "angle", takeOff - 2, 2000);
-		Phone.release(52);
+		Phone.release(Canvas.KEY_NUM4);
 		final Object t = truck;
 		final int noseUp = Phone.number(truck, "angle");
 		Phone.waitFor(new Phone.Condition()

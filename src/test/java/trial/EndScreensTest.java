@@ -3,6 +3,7 @@ package trial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -29,7 +30,7 @@ public class EndScreensTest
 			}, 5000);
 			assertEquals(screens[i][1], Phone.number(Phone.resources(), "musicTrack"));
 			assertNotNull(Phone.get(Phone.resources(), "player"));
-			Phone.key(53);
+			Phone.key(Canvas.KEY_NUM5);
 			Phone.waitFor("MainCanvas", "screen", 5, 5000);
 			assertEquals(5, Phone.number(Phone.resources(), "musicTrack"));
 		}

@@ -2,6 +2,8 @@ package trial;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 //the start and the menu screens, played through Trial in MicroEmulator
@@ -12,9 +14,9 @@ public class MenuHighlightTest
 	{
 		Phone.startToMenu("memory");
 		Object menu = Phone.screen();
-		Phone.key(50);
+		Phone.key(Canvas.KEY_NUM2);
 		assertEquals(4, Phone.number(menu, "menuIndex"));
-		Phone.key(56);
+		Phone.key(Canvas.KEY_NUM8);
 		assertEquals(0, Phone.number(menu, "menuIndex"));
 		Phone.key(-2);
 		assertEquals(1, Phone.number(menu, "menuIndex"));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 //the start and the menu screens, played through Trial in MicroEmulator
@@ -21,7 +23,7 @@ public class MissingResourceTest
 			Phone.start("memory");
 			Phone.waitFor("MainCanvas", "screen", 11, 10000);
 			assertFalse(((Boolean)Phone.get(Phone.resources(), "loaded")).booleanValue());
-			Phone.key(53);
+			Phone.key(Canvas.KEY_NUM5);
 			Phone.waitForExit();
 		}
 		finally

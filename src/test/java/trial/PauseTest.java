@@ -2,6 +2,7 @@ package trial;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
@@ -19,15 +20,15 @@ public class PauseTest
 		final Object game = Phone.game();
 		Phone.waitFor("TruckCanvas", "state", 8, 10000);
 		Phone.key(Phone.LEFT_SOFT);
-		Phone.key(50);
+		Phone.key(Canvas.KEY_NUM2);
 		assertEquals(2, Phone.number(game, "menuIndex"));
-		Phone.key(56);
-		Phone.key(53);
+		Phone.key(Canvas.KEY_NUM8);
+		Phone.key(Canvas.KEY_NUM5);
 		assertEquals(8, Phone.number(game, "state"));
 		Display.getDisplay(trial).setCurrent(new Form("call"));
 		Phone.waitFor(game, "state", 5, 5000);
 		Display.getDisplay(trial).setCurrent((javax.microedition.lcdui.Displayable)game);
-		Phone.key(53);
+		Phone.key(Canvas.KEY_NUM5);
 		for (int restart = 1; restart <= 4; restart++)
 		{
 			Phone.pauseAndChoose(game, 1);
@@ -37,9 +38,9 @@ public class PauseTest
 		Phone.waitFor(game, "state", 8, 5000);
 		for (int page = 0; page < 3; page++)
 			Phone.key(Phone.RIGHT_SOFT);
-		Phone.press(50);
+		Phone.press(Canvas.KEY_NUM2);
 		Thread.sleep(1000);
-		Phone.release(50);
+		Phone.release(Canvas.KEY_NUM2);
 		Phone.pauseAndChoose(game, 1);
 		assertEquals(0, Phone.number(game, "lives"));
 		assertEquals(10, Phone.number(game, "truckX") / 100000);

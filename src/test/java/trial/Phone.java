@@ -2,6 +2,7 @@ package trial;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -208,14 +209,14 @@ public class Phone
 	public static void choose(int item) throws Exception
 	{
 		for (int i = 0; i < item; i++)
-			key(56);
-		key(53);
+			key(Canvas.KEY_NUM8);
+		key(Canvas.KEY_NUM5);
 	}
 	
 	//starts the level highlighted in the menu and waits until it can be driven
 	public static Object playChosenLevel() throws Exception
 	{
-		key(53);
+		key(Canvas.KEY_NUM5);
 		Object game = game();
 		waitFor("TruckCanvas", "state", 1, 10000);
 		return game;
@@ -246,11 +247,11 @@ public class Phone
 			if (number(game, "state") == 8)
 				key(RIGHT_SOFT);
 			else if (number(game, "state") == 1 && number(truck, "speed") < speed)
-				press(50);
+				press(Canvas.KEY_NUM2);
 			else
-				release(50);
+				release(Canvas.KEY_NUM2);
 			Thread.sleep(30);
 		}
-		release(50);
+		release(Canvas.KEY_NUM2);
 	}
 }

@@ -2,6 +2,7 @@ package trial;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -17,15 +18,15 @@ public class PlayLevelTest
 		Object menu = Phone.screen();
 		assertEquals(3, Phone.number(menu, "level"));
 		assertEquals(3, Phone.number(menu, "maxLevel"));
-		Phone.key(54);
+		Phone.key(Canvas.KEY_NUM6);
 		assertEquals(3, Phone.number(menu, "level"));
-		Phone.key(52);
+		Phone.key(Canvas.KEY_NUM4);
 		Phone.key(-3);
-		Phone.key(52);
+		Phone.key(Canvas.KEY_NUM4);
 		assertEquals(1, Phone.number(menu, "level"));
 		Phone.key(-4);
 		assertEquals(2, Phone.number(menu, "level"));
-		Phone.key(53);
+		Phone.key(Canvas.KEY_NUM5);
 		Phone.waitFor("MainCanvas", "screen", 7, 5000);
 		assertEquals(4, Phone.number(Phone.game(), "level"));
 	}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 //the game itself, played through Trial in MicroEmulator
@@ -15,7 +17,7 @@ public class ProgressTest
 		File saved = new File(System.getProperty("user.home"), ".microemulator/suite-null/progress.rs");
 		saved.delete();
 		Phone.startToMenu("file");
-		Phone.key(53);
+		Phone.key(Canvas.KEY_NUM5);
 		Object game = Phone.game();
 		Phone.drive(game, Phone.CAREFUL, 90000);
 		Phone.key(Phone.RIGHT_SOFT);
@@ -23,7 +25,7 @@ public class ProgressTest
 		Phone.waitFor("TruckCanvas", "state", 1, 10000);
 		Phone.pauseAndChoose(game, 2);
 		Phone.waitFor("MainCanvas", "screen", 10, 10000);
-		Phone.key(53);
+		Phone.key(Canvas.KEY_NUM5);
 		Phone.waitFor("MainCanvas", "screen", 5, 10000);
 		assertEquals(2, Phone.number(Phone.screen(), "level"));
 		Phone.choose(4);

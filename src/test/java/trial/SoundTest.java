@@ -3,6 +3,8 @@ package trial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 //the start and the menu screens, played through Trial in MicroEmulator
@@ -14,12 +16,12 @@ public class SoundTest
 		Phone.startToMenu("file");
 		Object res = Phone.resources();
 		boolean was = ((Boolean)Phone.get(res, "soundEnabled")).booleanValue();
-		Phone.key(56);
-		Phone.key(56);
-		Phone.key(54);
+		Phone.key(Canvas.KEY_NUM8);
+		Phone.key(Canvas.KEY_NUM8);
+		Phone.key(Canvas.KEY_NUM6);
 		assertEquals(!was, ((Boolean)Phone.get(res, "soundEnabled")).booleanValue());
-		Phone.key(53);
-		Phone.key(52);
+		Phone.key(Canvas.KEY_NUM5);
+		Phone.key(Canvas.KEY_NUM4);
 		boolean now = ((Boolean)Phone.get(res, "soundEnabled")).booleanValue();
 		assertEquals(!was, now);
 		if (!now)

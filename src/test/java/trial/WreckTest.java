@@ -3,6 +3,7 @@ package trial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -35,9 +36,9 @@ public class WreckTest
 		assertTrue(((Long)Phone.get(truck, "destroyedTime")).longValue() - steep > 500);
 		Phone.waitFor(game, "state", 1, 5000);
 		//into the obstacle at full speed: the truck turns over
-		Phone.press(50);
+		Phone.press(Canvas.KEY_NUM2);
 		Phone.waitFor(game, "lives", 2, 20000);
-		Phone.release(50);
+		Phone.release(Canvas.KEY_NUM2);
 		assertEquals(3 * 16 + 10, Phone.number(game, "truckX") / 100000);
 		for (int lives = 3; lives <= 4; lives++)
 		{
